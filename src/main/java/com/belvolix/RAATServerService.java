@@ -57,6 +57,8 @@ public class RAATServerService extends Service {
                 // Then forget the last ping time
                 _last_wifi_lock_time = null;
                 Log.i("RAATServerService", "release wake+wifi lock");
+                _wifi_lock.release();
+                _wake_lock.release();
             }
             else {
                 // Else, re-ping the timer handler to make sure we wake up again 15 seconds from now

@@ -53,7 +53,7 @@ public class RoonFirebaseMessagingService extends FirebaseMessagingService {
                 intent = getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName());
             } else {
                 intent = new Intent(Intent.ACTION_VIEW);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 if (u.startsWith("file://")) {
                     File f = new File(u.substring(7));
                     Uri contentUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".fileprovider", f);
