@@ -43,6 +43,7 @@ public class RAATServerService extends Service {
     WifiManager _wifi_manager;
     WifiManager.WifiLock _wifi_lock;
     Date _last_wifi_lock_time;
+    BroadcastReceiver signal_handler;
 
     /**
      * Runs every 15 s while pings arrive. Once 30 s pass with no ping, it clears the ping time and
@@ -213,7 +214,7 @@ public class RAATServerService extends Service {
         
         // All four actions trigger the same discovery refresh; nothing happens until the native
         // manager exists.
-        BroadcastReceiver signal_handler = new BroadcastReceiver(){
+        signal_handler = new BroadcastReceiver(){
                 public void onReceive(Context context, Intent intent){
                     Log.i("RAATServerService","Got intent " + intent.getAction());
 
@@ -263,6 +264,9 @@ public class RAATServerService extends Service {
                 retval = c.getString(col);
             }
         }
+        if (c != null) {
+            c.close();
+        }
         return retval;
     }
 
@@ -303,6 +307,7 @@ public class RAATServerService extends Service {
     @Override
     public void onDestroy() {
         Log.i("RAATServerService", "onDestroy");
+        unregisterReceiver(signal_handler);
         
         stop();
         

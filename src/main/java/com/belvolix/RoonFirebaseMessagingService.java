@@ -84,9 +84,11 @@ public class RoonFirebaseMessagingService extends FirebaseMessagingService {
                     mNotificationManager.createNotificationChannel(mChannel);
                 }
 
+                // A data-only message has no notification part: it is posted without title and text.
+                RemoteMessage.Notification message = remoteMessage.getNotification();
                 Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .setContentTitle(remoteMessage.getNotification().getTitle())
-                        .setContentText(remoteMessage.getNotification().getBody())
+                        .setContentTitle(message != null ? message.getTitle() : null)
+                        .setContentText(message != null ? message.getBody() : null)
                         .setSmallIcon(R.mipmap.notification_icon)
                         .setContentIntent(pendingIntent)
                         .setDefaults(Notification.DEFAULT_ALL)

@@ -70,6 +70,13 @@ public class RoonFirebaseMessagingServiceTest {
         Intent click = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Uri.parse("https://example.com/zones"), click.getData());
 
+        // A data-only message is posted too, in place of the last one.
+        deliver(message("clickUrl", "example.com/queue"));
+        posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(1, posted.size());
+        click = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(Uri.parse("https://example.com/queue"), click.getData());
+
         // The app goes to the background, as the other tests expect.
         launcher.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
