@@ -46,13 +46,11 @@ public class RoonView extends SurfaceView {
      * use shared GL objects. Surfaces come later, from createSurface.
      */
     public void initializeGL() {
-    	// EGL10 has no constant for this bit, so its EGL value is written out.
-    	int EGL_OPENGL_ES2_BIT = 4;
     	try {
 	        // init EGL
-	        int[] EglConfigAttribs = { 
+	        int[] configAttribs = { 
 	        		EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT | EGL10.EGL_PBUFFER_BIT,
-	        		EGL14.EGL_RENDERABLE_TYPE, EGL_OPENGL_ES2_BIT,
+	        		EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 	        	    EGL10.EGL_DEPTH_SIZE, 16,
 	        	    EGL10.EGL_STENCIL_SIZE, 8,
 	        	    EGL10.EGL_RED_SIZE, 8,
@@ -64,30 +62,30 @@ public class RoonView extends SurfaceView {
 	        int[] version = new int[2];
 	        mEgl.eglInitialize(mEglDisplay, version);
 			
-	        EGLConfig[] temp_eglConfig = new EGLConfig[1];
-	        int[] temp_int = new int[1];
+	        EGLConfig[] configs = new EGLConfig[1];
+	        int[] numConfigs = new int[1];
 	        // Takes only the first matching config; a null result is logged, and the later EGL
 	        // calls then get a null config.
-	        boolean temp2 = mEgl.eglChooseConfig(mEglDisplay, EglConfigAttribs, temp_eglConfig, 1, temp_int);
-	        mEglConfig = temp_eglConfig[0];
+	        boolean chosen = mEgl.eglChooseConfig(mEglDisplay, configAttribs, configs, 1, numConfigs);
+	        mEglConfig = configs[0];
 	        
 	        if(mEglConfig == null){
-	        	Log.i("Roon","Null configs! " + temp2);
+	        	Log.i("Roon","Null configs! " + chosen);
 	        }
 	        
-	        int[] v2 = { 
+	        int[] contextAttribs = { 
 	        	    EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
 	        	    EGL10.EGL_NONE };
 
 	         // Created before the primary so the primary can name it as its share context.
-	         mEglSecondContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT,v2);
+	         mEglSecondContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, EGL10.EGL_NO_CONTEXT,contextAttribs);
           
           if (mEglSecondContext == EGL10.EGL_NO_CONTEXT) {
               Log.e("Roon","Could not create second context");
           }
 
 	        // The primary context shares resources with the second one
-	        mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, mEglSecondContext, v2);
+	        mEglContext = mEgl.eglCreateContext(mEglDisplay, mEglConfig, mEglSecondContext, contextAttribs);
             
             if (mEglContext == EGL10.EGL_NO_CONTEXT) {
                 Log.e("Roon","Could not create primary context");
