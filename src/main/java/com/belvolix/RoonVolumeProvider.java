@@ -28,7 +28,7 @@ public class RoonVolumeProvider extends VolumeProviderCompat {
         Log.d(TAG, "onSetVolumeTo: " + volume);
         volumeProviderSetVolume(volume);
     }
-    private static native void volumeProviderAdjustVolume(int volume);
+    private static native void volumeProviderAdjustVolume(int direction);
     private static native void volumeProviderSetVolume(int volume);
 
 }

@@ -20,7 +20,7 @@ public class SignalBridge extends BroadcastReceiver {
     Context _context;
     
     private native static void setClassReference(Object svalue); // sets static pointer to signalbridge object for callbacks
-    private native static void broadcastNetworkUpdate(int noo);
+    private native static void broadcastNetworkUpdate(int network);
     private native static void broadcastPowerUpdate(int power);
     private native static void broadcastSleepUpdate(int sleep);
     private native static void broadcastTimeUpdate();
