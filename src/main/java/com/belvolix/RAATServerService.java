@@ -198,7 +198,7 @@ public class RAATServerService extends Service {
         String dbname = stringToGuid(machineid + (isdev ? "-dev" : ""));
         
         // A zero pointer is treated as "no manager" by the receiver below.
-        _raatmanager_ptr = raatManagerNew(datapath, dbname, machineid, displayname, displayversion, getIsDev());
+        _raatmanager_ptr = raatManagerNew(datapath, dbname, machineid, displayname, displayversion, isdev);
 
         _wifi_manager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         if (_wifi_manager != null){
