@@ -26,10 +26,10 @@ import java.util.Date;
 public class RAATServerService extends Service {
 
     private native static long raatManagerNew(String datapath,String dbname_v2,String product,String display_name,String display_version,boolean is_dev);
-    private native static void raatManagerRun(long pp);
-    private native static void raatManagerDelete(long pp);
-    private native static void raatManagerStop(long pp);
-    private native static void raatManagerRefreshDiscovery(long pp);
+    private native static void raatManagerRun(long manager_ptr);
+    private native static void raatManagerDelete(long manager_ptr);
+    private native static void raatManagerStop(long manager_ptr);
+    private native static void raatManagerRefreshDiscovery(long manager_ptr);
     private native static String getSystemProperty(String name);
     private native static void setClassReference(Object svalue); // sets static pointer to this service object for callbacks
     private native static String stringToGuid(String input);
